@@ -36,14 +36,14 @@ class WidgetModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     }
 
     /**
-     * Uses camelCase keys, separate from saveData's snake_case keys. Medium widgets are redrawn
-     * directly, not by broadcast.
+     * Stores the login flag under saveData's key, which the providers read. Medium widgets are
+     * redrawn directly, not by broadcast.
      */
     @ReactMethod
     fun updateGraphData(newData: String, isLoggedIn: Boolean) {
         // Update SharedPreferences
         sharedPreferences.edit().putString("graphData", newData).apply()
-        sharedPreferences.edit().putString("isLoggedIn", isLoggedIn.toString()).apply()
+        sharedPreferences.edit().putString("is_logged_in", isLoggedIn.toString()).apply()
 
         // Update MediumWidgetProvider
         val context: Context = reactApplicationContext
@@ -66,11 +66,11 @@ class WidgetModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     fun updateLargeWidgetData(newData: String, balance: String, profit: String, profitPercentage: String, isProfit: Boolean, isLoggedIn: Boolean, userMetals: String) {
         // Update SharedPreferences
         sharedPreferences.edit().putString("graphData", newData).apply()
-        sharedPreferences.edit().putString("totalBalance", balance).apply()
+        sharedPreferences.edit().putString("total_balance", balance).apply()
         sharedPreferences.edit().putString("profit", profit).apply()
-        sharedPreferences.edit().putString("profitPercentage", profitPercentage).apply()
-        sharedPreferences.edit().putString("isProfit", isProfit.toString()).apply()
-        sharedPreferences.edit().putString("isLoggedIn", isLoggedIn.toString()).apply()
+        sharedPreferences.edit().putString("profit_percentage", profitPercentage).apply()
+        sharedPreferences.edit().putString("is_profit", isProfit.toString()).apply()
+        sharedPreferences.edit().putString("is_logged_in", isLoggedIn.toString()).apply()
         sharedPreferences.edit().putString("userMetals", userMetals).apply()
 
         // Update LargeWidgetProvider
