@@ -3,6 +3,7 @@ package com.zallaro
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -62,8 +65,12 @@ object Host {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zallaro.androidx-startup")
     }
 
-    fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int =
-        shadowOf(manager).createWidget(provider, layout)
+    /** Places a widget. A device tells each provider of its first widget; Robolectric, only the first provider. */
+    fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int {
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager::class.java, "isWidgetsEnabled",
+            manager.getAppWidgetIds(ComponentName(app, provider)).isNotEmpty())
+        return shadowOf(manager).createWidget(provider, layout)
+    }
 
     /** Signs [uid] in (or out, when null) and lets the server answer with [answer], a JSON object. */
     fun signIn(uid: String?, answer: String?) {
