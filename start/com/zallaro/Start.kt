@@ -100,7 +100,7 @@ object Host {
     }
 
     private fun countersAsleep() = Thread.getAllStackTraces().filter { (_, stack) ->
-        stack.any { it.className.startsWith(IncrementService::class.java.name) }
+        stack.any { it.methodName.startsWith("startCounter") && it.className.startsWith(IncrementService::class.java.name) }
     }.all { (thread, stack) -> thread.state == Thread.State.TIMED_WAITING && stack[0].methodName == "sleep" }
 
     /** The widget's visible texts and images, in layout order. */

@@ -83,7 +83,7 @@ class ProvidersTest {
     fun bootRunsWorkerAndRestartsServiceForPlacedWidgets() {
         val small = Host.place(MyWidgetProvider::class.java, R.layout.widget_layout)
         val medium = Host.place(MediumWidgetProvider::class.java, R.layout.medium_widget_layout)
-        while (shadowOf(Host.app).peekNextStartedService() != null) Host.nextStartedService()
+        drainStartedServices()
         store()
         Host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()
@@ -99,7 +99,7 @@ class ProvidersTest {
     fun placingMediumOrLargeWidgetStartsService() {
         for ((provider, layout) in listOf(MediumWidgetProvider::class.java to R.layout.medium_widget_layout,
                 LargeWidgetProvider::class.java to R.layout.large_widget_layout)) {
-            while (shadowOf(Host.app).peekNextStartedService() != null) Host.nextStartedService()
+            drainStartedServices()
             Host.place(provider, layout)
             val started = Host.nextStartedService()
             assertEquals(IncrementService::class.java.name, started.component?.className)

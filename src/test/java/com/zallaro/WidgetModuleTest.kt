@@ -21,6 +21,10 @@ const val GRAPH = """[{"label":"Gold","data":[1,3,2],"color":-2838729,"icon":"go
 
 fun widgetView(id: Int): View = shadowOf(Host.manager).getViewFor(id)
 
+fun drainStartedServices() {
+    while (shadowOf(Host.app).peekNextStartedService() != null) Host.nextStartedService()
+}
+
 fun textColor(view: View, viewId: Int) = view.findViewById<TextView>(viewId)!!.currentTextColor
 
 @RunWith(RobolectricTestRunner::class)
