@@ -91,17 +91,21 @@ object Host {
     fun startService(intent: Intent): ServiceController<IncrementService> =
         Robolectric.buildService(IncrementService::class.java, intent).create().startCommand(0, 1)
 
-    /** Runs the main thread until every refresh counter has done its pass and gone to sleep. */
+    /** Runs the main thread until every refresh counter has done its pass and gone to sleep (30 s at most). */
     fun awaitRefresh() {
+        val deadline = System.currentTimeMillis() + 30_000
         do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        } while (!countersAsleep() || !shadowOf(Looper.getMainLooper()).isIdle)
+        } while ((!countersAsleep() || !shadowOf(Looper.getMainLooper()).isIdle) && System.currentTimeMillis() < deadline)
     }
 
-    private fun countersAsleep() = Thread.getAllStackTraces().filter { (_, stack) ->
-        stack.any { it.methodName.startsWith("startCounter") && it.className.startsWith(IncrementService::class.java.name) }
-    }.all { (thread, stack) -> thread.state == Thread.State.TIMED_WAITING && stack[0].methodName == "sleep" }
+    /** True when every counter thread (IncrementService's are unnamed) sleeps after its pass. */
+    private fun countersAsleep() = Thread.getAllStackTraces().filterKeys { it.name.matches(Regex("Thread-\\d+")) }
+        .all { (thread, stack) ->
+            thread.state == Thread.State.TIMED_WAITING && stack.firstOrNull()?.methodName == "sleep" &&
+                stack.any { it.methodName.startsWith("startCounter") && it.className == IncrementService::class.java.name }
+        }
 
     /** The widget's visible texts and images, in layout order. */
     fun shows(id: Int): String = mutableListOf<String>().also { collect(shadowOf(manager).getViewFor(id), it) }.joinToString(" | ")
