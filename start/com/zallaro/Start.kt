@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -119,7 +120,7 @@ object Host {
         }
     }
 
-    private fun imageName(drawable: android.graphics.drawable.Drawable): String {
+    private fun imageName(drawable: Drawable): String {
         val resId = shadowOf(drawable).createdFromResId
         return if (resId > 0) app.resources.getResourceEntryName(resId) else if (drawable is BitmapDrawable) "chart" else "image"
     }

@@ -7,10 +7,8 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReactApplicationContext
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +22,7 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(RobolectricTestRunner::class)
 class IncrementServiceTest {
     private val answer = """{"totalBalance":"₹1,500.00","pnlValue":"₹120.00","pnlPercentage":"8.70","isProfit":true,
-        "largeWidgetUserMetalText":"Gold 10g","graphData":${com.google.gson.Gson().toJson(GRAPH)},"theme":"dark"}"""
+        "largeWidgetUserMetalText":"Gold 10g","graphData":${Gson().toJson(GRAPH)},"theme":"dark"}"""
     private val prefs = Host.app.getSharedPreferences("WidgetData", Context.MODE_PRIVATE)
     private val services = mutableListOf<ServiceController<IncrementService>>()
     private var small = 0
@@ -33,7 +31,7 @@ class IncrementServiceTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Host.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        useTestWorkManager()
         small = Host.place(MyWidgetProvider::class.java, R.layout.widget_layout)
         medium = Host.place(MediumWidgetProvider::class.java, R.layout.medium_widget_layout)
         large = Host.place(LargeWidgetProvider::class.java, R.layout.large_widget_layout)

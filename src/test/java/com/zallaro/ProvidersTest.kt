@@ -7,11 +7,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,7 +29,7 @@ class ProvidersTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Host.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        useTestWorkManager()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,7 @@ package com.zallaro
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -19,6 +20,11 @@ import org.robolectric.Shadows.shadowOf
 const val GRAPH = """[{"label":"Gold","data":[1,3,2],"color":-2838729,"icon":"gold","amount":"₹1,000.00","pnlValue":"+₹90.00","isProfit":true},
 {"label":"Silver","data":[4,3],"color":-6249302,"icon":"silver","amount":"₹500.00","pnlValue":"-₹10.00","isProfit":false}]"""
 
+/** A fresh WorkManager for each test, running work at once. */
+fun useTestWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(Host.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+}
+
 fun widgetView(id: Int): View = shadowOf(Host.manager).getViewFor(id)
 
 fun drainStartedServices() {
@@ -33,7 +39,7 @@ class WidgetModuleTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Host.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        useTestWorkManager()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -48,7 +54,7 @@ class WidgetModuleTest {
         module.saveData("₹1,500.00", "₹120.00", "8.70", true, true)
         module.updateWidget()
         idle()
-        assertEquals("Total Balance | ₹1,500.00 | P&L | [triangle] | ₹120.00 | [triangle] | 8.70%", Host.shows(id))
+        assertEquals(SMALL_SHOWS, Host.shows(id))
         assertEquals(R.drawable.profit_backgroud, shadowOf(widgetView(id).findViewById<View>(R.id.profitContainer)!!.background).createdFromResId)
 
         module.saveData("₹1,300.00", "-₹80.00", "5.80", false, true)
@@ -70,7 +76,7 @@ class WidgetModuleTest {
         module.updateGraphData(GRAPH, true)
         assertEquals("[goldbar] | Gold | [chart] | ₹1,000.00 | [triangle] | +₹90.00 | " +
             "[silverbar] | Silver | [chart] | ₹500.00 | [downtriangle] | -₹10.00", Host.shows(id))
-        val rows = widgetView(id).findViewById<android.view.ViewGroup>(R.id.graphInnerContainer)!!
+        val rows = widgetView(id).findViewById<ViewGroup>(R.id.graphInnerContainer)!!
         assertEquals(Color.parseColor("#00B57A"), textColor(rows.getChildAt(0), R.id.graphPnlValue))
         assertEquals(Color.parseColor("#DB1A1A"), textColor(rows.getChildAt(1), R.id.graphPnlValue))
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.bottomBorder)!!.visibility)
@@ -84,7 +90,7 @@ class WidgetModuleTest {
         assertEquals("Total Balance | ₹1,500.00 | P&L | [triangle] | ₹120.00 | [triangle] | 8.70% | Gold 10g | " +
             "[goldbar] | Gold | [chart] | ₹1,000.00 | [triangle] | +₹90.00 | " +
             "[silverbar] | Silver | [chart] | ₹500.00 | [downtriangle] | -₹10.00", Host.shows(id))
-        val rows = widgetView(id).findViewById<android.view.ViewGroup>(R.id.graphContainer)!!
+        val rows = widgetView(id).findViewById<ViewGroup>(R.id.graphContainer)!!
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById<View>(R.id.bottomBorder)!!.visibility)
     }
 
