@@ -1,13 +1,16 @@
 package com.zallaro
 
+import androidx.appcompat.R as AppCompatR
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.shell.MainReactPackage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -43,5 +46,14 @@ class AppTest {
         val modules = widgetPackage.createNativeModules(ReactApplicationContext(Host.app))
         assertEquals(listOf("WidgetModule"), modules.map { it.name })
         assertTrue(widgetPackage.createViewManagers(ReactApplicationContext(Host.app)).isEmpty())
+    }
+
+    @Test
+    fun mainActivityGetsPastAppCompatToReactNativesEngine() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java)
+        val error = assertThrows(UnsatisfiedLinkError::class.java) { activity.setup() }
+        assertTrue(error.message, error.message!!.contains("hermes"))
+        val theme = activity.get().obtainStyledAttributes(AppCompatR.styleable.AppCompatTheme)
+        assertTrue(theme.hasValue(AppCompatR.styleable.AppCompatTheme_windowActionBar))
     }
 }
