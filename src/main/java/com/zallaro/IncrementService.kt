@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -34,6 +35,7 @@ import com.google.firebase.auth.GetTokenResult
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 class IncrementService : Service() {
@@ -46,9 +48,10 @@ class IncrementService : Service() {
     private val firebaseAuth = FirebaseAuth.getInstance()
 
     /**
-     * Firebase also calls this listener once right after it is registered, so onCreate ends with
-     * two counter threads. Both branches start a counter: on sign-in the data is fetched again,
-     * and on sign-out updateWidgetData switches the widgets to their signed-out layout.
+     * Firebase also calls this listener once right after it is registered, so onCreate starts the
+     * counter twice; the second replaces the first. Both branches start a counter: on sign-in the
+     * data is fetched again, and on sign-out updateWidgetData switches the widgets to their
+     * signed-out layout.
      */
     private val authStateListener = FirebaseAuth.AuthStateListener { auth ->
         val user = auth.currentUser
@@ -76,10 +79,17 @@ class IncrementService : Service() {
         private const val NOTIFICATION_ID = 1
     }
 
+    /** The running counter thread: a counter loops only while it is this one. */
+    @Volatile
+    private var counterThread: Thread? = null
+
 
     override fun onDestroy() {
         super.onDestroy()
         stopListeningForAuthChanges() // Clean up listener
+        val counter = counterThread
+        counterThread = null
+        counter?.interrupt()
     }
 
     private fun startForegroundService() {
@@ -329,10 +339,11 @@ class IncrementService : Service() {
 
 
     private fun startCounter() {
-        // Each call starts a separate thread with its own loop. Calls come from onCreate, from
-        // every auth state change and from every widget click.
-        Thread {
-            while (true) {
+        // Each call starts a new thread with its own loop and stops the one before it. Calls come
+        // from onCreate, from every auth state change and from every widget click.
+        val previous = counterThread
+        counterThread = Thread {
+            while (counterThread === Thread.currentThread()) {
                 try {
                     // Only update the widget if the device has an active network connection
                     if (isNetworkAvailable(this)) {
@@ -364,17 +375,22 @@ class IncrementService : Service() {
                         }
                     }
 
-                    // Wait before the next refresh cycle
-                    Thread.sleep(6000000000L)
+                    // Wait one minute before the next refresh cycle, unless a newer counter or
+                    // onDestroy has stopped this one (their interrupt also ends the wait)
+                    if (counterThread === Thread.currentThread()) Thread.sleep(60000L)
+                } catch (e: InterruptedException) {
+                    // Stopped: the loop ends
                 } catch (e: Exception) {
                     // Catch any error (like network issue) and retry after 5 seconds
                     Log.e("IncrementService", "Error in startCounter: ${e.message}", e)
                     // After an error the loop waits 5 s and then immediately runs a full update
                     // pass again.
-                    Thread.sleep(5000L)
+                    try { Thread.sleep(5000L) } catch (stopped: InterruptedException) { }
                 }
             }
-        }.start()
+        }
+        previous?.interrupt()
+        counterThread?.start()
     }
 
 
@@ -506,8 +522,10 @@ class IncrementService : Service() {
         views.setInt(R.id.graphContainer, "setBackgroundColor", ContextCompat.getColor(this, color))
         val gson = Gson()
         val type = object : TypeToken<List<GraphData>>() {}.type
-        // The JSON must be an array of objects whose keys match GraphData's fields.
-        val graphDataList: List<GraphData> = gson.fromJson(dataString, type)
+        // The JSON must be an array of objects whose keys match GraphData's fields. No graph data
+        // (which parses to null) or malformed JSON shows no rows.
+        val graphDataList: List<GraphData> =
+            try { gson.fromJson<List<GraphData>>(dataString, type) } catch (e: JsonParseException) { null } ?: emptyList()
 
         // This clears any child views so that only the rows built below appear.
         views.removeAllViews(R.id.graphInnerContainer)
@@ -628,13 +646,13 @@ class IncrementService : Service() {
         views.setViewVisibility(R.id.LoginText, View.GONE)
 
 
-        // When dataString is empty nothing is pushed, so large widgets keep whatever they showed
-        // before.
+        // When dataString is empty no chart rows are added; balance and metals are still pushed.
         if (dataString.isNotEmpty()) {
 
             val gson = Gson()
             val type =object :TypeToken<List<LargeWidgetProvider.Companion.GraphData>>(){}.type
-            val graphDataList:List<LargeWidgetProvider.Companion.GraphData> = gson.fromJson(dataString,type)
+            val graphDataList:List<LargeWidgetProvider.Companion.GraphData> =
+                try { gson.fromJson<List<LargeWidgetProvider.Companion.GraphData>>(dataString,type) } catch (e: JsonParseException) { null } ?: emptyList()
 
             views.removeAllViews(R.id.graphContainer)
 
@@ -669,15 +687,15 @@ class IncrementService : Service() {
                 // Add item to container
                 views.addView(R.id.graphContainer, graphItemView)
             }
+        }
 
-            val appWidgetManager = AppWidgetManager.getInstance(this)
-            val componentName = ComponentName(this, LargeWidgetProvider::class.java)
-            val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
+        val appWidgetManager = AppWidgetManager.getInstance(this)
+        val componentName = ComponentName(this, LargeWidgetProvider::class.java)
+        val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
-            for (appWidgetId in appWidgetIds) {
-                Log.d("WidgetUpdate", "Large Widget Updated")
-                appWidgetManager.updateAppWidget(appWidgetId, views)
-            }
+        for (appWidgetId in appWidgetIds) {
+            Log.d("WidgetUpdate", "Large Widget Updated")
+            appWidgetManager.updateAppWidget(appWidgetId, views)
         }
     }
     private fun logoutLargeWidget(userTheme:String) {
@@ -716,16 +734,17 @@ class IncrementService : Service() {
 
     }
     /**
-     * Draws a smoothed line chart of data into a 500×200 bitmap, with a 20 px margin on every
+     * Draws a smoothed line chart of data on a 500×200 canvas, with a 20 px margin on every
      * side. Empty data, or data whose values are all equal (including a single value), returns a
      * blank bitmap. Example: for data [1, 3, 2], min = 1, max = 3 and step = 460 / 2 = 230. The
-     * points sit at x = 20, 250, 480 with y = 180, 20, 100.
+     * points sit at x = 20, 250, 480 with y = 180, 20, 100. The canvas is scaled into a 250×100
+     * bitmap so that several charts fit in one widget update.
      */
     private fun createCustomGraph(data: List<Float>, color: Int): Bitmap {
         val width = 500
         val height = 200
-        val bitmap = createBitmap(width, height)
-        val canvas = Canvas(bitmap)
+        val bitmap = createBitmap(width / 2, height / 2)
+        val canvas = Canvas(bitmap).apply { scale(0.5f, 0.5f) }
 
         val linePaint = Paint().apply {
             this.color = color
@@ -778,11 +797,15 @@ class IncrementService : Service() {
             val controlY = (startY + endY) / 2
 
             // The previous point is the control point and the segment midpoint is the end point.
-            // The curve therefore passes near the samples, not through them, and stops at the last
-            // midpoint. For [1, 3, 2] it ends at x = 365, not 480.
+            // The curve therefore passes near the samples, not through them.
             pathStroke.quadTo(startX, startY, controlX, controlY)
             pathFill.quadTo(startX, startY, controlX, controlY)
         }
+        // From the last midpoint a straight line reaches the newest value. For [1, 3, 2] it ends
+        // at x = 480.
+        val lastY = padding + ((maxValue - data.last()) / valueRange) * graphHeight
+        pathStroke.lineTo(width - padding, lastY)
+        pathFill.lineTo(width - padding, lastY)
 
         // ✅ Bottom to start point ko close karein aur fill ko complete karein
         pathFill.lineTo(width - padding, height.toFloat()) // ✅ Close at bottom-right with right padding
@@ -796,9 +819,10 @@ class IncrementService : Service() {
 
     private fun isDarkModeEnabled(context: Context): Boolean {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        // Only MODE_NIGHT_YES counts as dark. MODE_NIGHT_NO, AUTO and CUSTOM all produce the light
-        // theme.
-        return uiModeManager.nightMode == UiModeManager.MODE_NIGHT_YES
+        // MODE_NIGHT_YES counts as dark, and so does a night configuration that AUTO or CUSTOM
+        // mode has switched on.
+        return uiModeManager.nightMode == UiModeManager.MODE_NIGHT_YES ||
+            (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     }
 
     /**
@@ -857,7 +881,7 @@ class IncrementService : Service() {
                     // below are therefore sent while the stored values are still those from the
                     // previous fetch.
                     updateWidgetData()
-                    // This starts one more counter thread, alongside the ones already running.
+                    // This restarts the counter thread, which runs a pass at once.
                     startCounter()
                     openApp()
                     val widgetManager = AppWidgetManager.getInstance(this)

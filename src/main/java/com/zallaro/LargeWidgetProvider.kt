@@ -122,40 +122,32 @@ class LargeWidgetProvider : AppWidgetProvider() {
                             object : TypeToken<List<GraphData>>() {}.type
                         )
                         val graphContainerId = R.id.graphContainer
-                        // Hash is stored per widget id, so each instance decides separately
-                        // whether to rebuild its chart rows.
-                        val newHash = jsonRaw.hashCode()
-                        val lastHash = prefs.getInt("last_graph_data_hash_$appWidgetId", 0)
-                        // Rebuild the graph items only when the stored graph data changed for this widget
-                        if (newHash != lastHash) {
-                            // Clears old rows before adding, otherwise repeated rebuilds would
-                            // append duplicates. When the hash is unchanged, this update leaves
-                            // the container untouched.
-                            views.removeAllViews(graphContainerId)
-                            prefs.edit().putInt("last_graph_data_hash_$appWidgetId", newHash).apply()
-                            for (graphData in graphDataList) {
-                                val coords = graphData.data
-                                val color = graphData.color
-                                val bitmap = createCustomGraph(coords, color)
-                                val graphItemView = RemoteViews(context.packageName, R.layout.graph_item_layout)
-                                graphItemView.setImageViewBitmap(R.id.widgetGraphImage, bitmap)
-                                graphItemView.setTextViewText(R.id.graphLabel, graphData.label)
-                                val metalIcon = getMetalImage(graphData.label)
-                                metalIcon?.let {
-                                    graphItemView.setImageViewResource(R.id.graphMetalIcon, it)
-                                }
-                                graphItemView.setTextViewText(R.id.graphAmount, graphData.amount)
-                                graphItemView.setTextViewText(R.id.graphPnlValue, graphData.pnlValue)
-                                // Profit and loss colours tint both the value text and the arrow
-                                // icon.
-                                val pnlColor = if (graphData.isProfit) Color.parseColor("#00B57A") else Color.parseColor("#DB1A1A")
-                                graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
-                                graphItemView.setTextColor(R.id.graphPnlValue, pnlColor)
-                                val pnlIcon = if (graphData.isProfit) R.drawable.triangle else R.drawable.downtriangle
-                                graphItemView.setImageViewResource(R.id.graphPnlIcon, pnlIcon)
-                                graphItemView.setInt(R.id.graphPnlIcon, "setColorFilter", pnlColor)
-                                views.addView(graphContainerId, graphItemView)
+                        // Each update replaces the whole widget, so the rows are built every time.
+                        // Clears old rows before adding, otherwise repeated rebuilds would append
+                        // duplicates.
+                        views.removeAllViews(graphContainerId)
+                        for (graphData in graphDataList) {
+                            val coords = graphData.data
+                            val color = graphData.color
+                            val bitmap = createCustomGraph(coords, color)
+                            val graphItemView = RemoteViews(context.packageName, R.layout.graph_item_layout)
+                            graphItemView.setImageViewBitmap(R.id.widgetGraphImage, bitmap)
+                            graphItemView.setTextViewText(R.id.graphLabel, graphData.label)
+                            val metalIcon = getMetalImage(graphData.label)
+                            metalIcon?.let {
+                                graphItemView.setImageViewResource(R.id.graphMetalIcon, it)
                             }
+                            graphItemView.setTextViewText(R.id.graphAmount, graphData.amount)
+                            graphItemView.setTextViewText(R.id.graphPnlValue, graphData.pnlValue)
+                            // Profit and loss colours tint both the value text and the arrow
+                            // icon.
+                            val pnlColor = if (graphData.isProfit) Color.parseColor("#00B57A") else Color.parseColor("#DB1A1A")
+                            graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
+                            graphItemView.setTextColor(R.id.graphPnlValue, pnlColor)
+                            val pnlIcon = if (graphData.isProfit) R.drawable.triangle else R.drawable.downtriangle
+                            graphItemView.setImageViewResource(R.id.graphPnlIcon, pnlIcon)
+                            graphItemView.setInt(R.id.graphPnlIcon, "setColorFilter", pnlColor)
+                            views.addView(graphContainerId, graphItemView)
                         }
                     } 
                 } else {
@@ -193,7 +185,7 @@ class LargeWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * Draws a smoothed line with a gradient fill into a fixed 500x200 bitmap. Empty or flat
+         * Draws a smoothed line with a gradient fill on a fixed 500x200 canvas. Empty or flat
          * data returns a blank bitmap.
          */
         private fun createCustomGraph(
@@ -202,8 +194,9 @@ class LargeWidgetProvider : AppWidgetProvider() {
         ): Bitmap {
             val width = 500
             val height = 200
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(bitmap)
+            // Drawn at half size (250x100 pixels) so that several charts fit in one widget update.
+            val bitmap = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap).apply { scale(0.5f, 0.5f) }
             val linePaint = Paint().apply {
                 this.color = color
                 strokeWidth = 5f
@@ -253,10 +246,14 @@ class LargeWidgetProvider : AppWidgetProvider() {
                 val controlX = (x1 + x2) / 2f
                 val controlY = (y1 + y2) / 2f
                 // Each previous point is the control, and the curve ends at the midpoint to the
-                // next point. The line therefore stops halfway between the last two points.
+                // next point.
                 path.quadTo(x1, y1, controlX, controlY)
                 fillPath.quadTo(x1, y1, controlX, controlY)
             }
+            // A straight line from the last midpoint reaches the newest point at x=480.
+            val lastY = paddingY + (maxY - data.last()) / rangeY * graphHeight
+            path.lineTo(width - paddingX, lastY)
+            fillPath.lineTo(width - paddingX, lastY)
             // Drops to the bottom at x=480, the last point's x, before closing.
             fillPath.lineTo(width - paddingX, height.toFloat())
             fillPath.close()
@@ -314,7 +311,7 @@ class LargeWidgetProvider : AppWidgetProvider() {
     override fun onRestored(context: Context, oldWidgetIds: IntArray, newWidgetIds: IntArray) {
         super.onRestored(context, oldWidgetIds, newWidgetIds)
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        // Restored instances get new ids with no stored graph hash, so their charts are rebuilt.
+        // Restored instances get new ids, so they are drawn under those.
         onUpdate(context, appWidgetManager, newWidgetIds)
     }
 

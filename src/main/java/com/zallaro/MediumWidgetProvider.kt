@@ -89,61 +89,50 @@ class MediumWidgetProvider : AppWidgetProvider() {
                         
                         val containerId = R.id.graphInnerContainer
     
-                        // Hash of the graph data
-                        val currentDataHash = graphData.hashCode()
-                        // The last hash is kept per widget id, so each placed widget tracks its
-                        // own data. A missing entry reads as 0.
-                        val lastDataHash = widgetData.getInt("last_graph_data_hash_$appWidgetId", 0)
-    
-                        // Only update if data has changed
-                        if (currentDataHash != lastDataHash) {
-                            // Clear existing views
-                            views.removeAllViews(containerId)
+                        // Each update replaces the whole widget, so the rows are built every time.
+                        // Clear existing views
+                        views.removeAllViews(containerId)
 
-                            // Store the new hash
-                            widgetData.edit().putInt("last_graph_data_hash_$appWidgetId", currentDataHash).apply()
-                            
-                            // Add new views for each graph
-                            graphDataList.forEachIndexed { index, data ->
-                                val isLastItem = index == graphDataList.size - 1
-                                val graphBitmap = createCustomGraph(data.data, data.color)
-                                val gridItemViews =
-                                    RemoteViews(context.packageName, R.layout.graph_item_layout)
-                                gridItemViews.setImageViewBitmap(R.id.widgetGraphImage, graphBitmap)
-                                gridItemViews.setTextViewText(R.id.graphLabel, data.label)
-                                val iconResource = getMetalImage(data.label)
-                                if (iconResource != null) {
-                                    gridItemViews.setImageViewResource(R.id.graphMetalIcon, iconResource)
-                                }
-                                gridItemViews.setTextViewText(R.id.graphAmount, data.amount)
-                                gridItemViews.setTextViewText(R.id.graphPnlValue, data.pnlValue)
-    
-                                // Set different colors based on profit/loss
-                                val pnlColor =
-                                    if (data.isProfit) "#00B57A" else "#DB1A1A"
-                                // The last row hides its bottom divider so the list has no
-                                // trailing border.
-                                gridItemViews.setViewVisibility(
-                                    R.id.bottomBorder,
-                                    if (isLastItem) View.GONE else View.VISIBLE
-                                )
-                                gridItemViews.setTextColor(
-                                    R.id.graphPnlValue,
-                                    android.graphics.Color.parseColor(pnlColor)
-                                )
-    
-                                val pnlImage =
-                                    if (data.isProfit) R.drawable.triangle else R.drawable.downtriangle
-                                gridItemViews.setImageViewResource(R.id.graphPnlIcon, pnlImage)
-                                // The same triangle drawable is tinted with the profit or loss
-                                // colour through setColorFilter.
-                                gridItemViews.setInt(
-                                    R.id.graphPnlIcon,
-                                    "setColorFilter",
-                                    android.graphics.Color.parseColor(pnlColor)
-                                )
-                                views.addView(containerId, gridItemViews)
+                        // Add new views for each graph
+                        graphDataList.forEachIndexed { index, data ->
+                            val isLastItem = index == graphDataList.size - 1
+                            val graphBitmap = createCustomGraph(data.data, data.color)
+                            val gridItemViews =
+                                RemoteViews(context.packageName, R.layout.graph_item_layout)
+                            gridItemViews.setImageViewBitmap(R.id.widgetGraphImage, graphBitmap)
+                            gridItemViews.setTextViewText(R.id.graphLabel, data.label)
+                            val iconResource = getMetalImage(data.label)
+                            if (iconResource != null) {
+                                gridItemViews.setImageViewResource(R.id.graphMetalIcon, iconResource)
                             }
+                            gridItemViews.setTextViewText(R.id.graphAmount, data.amount)
+                            gridItemViews.setTextViewText(R.id.graphPnlValue, data.pnlValue)
+
+                            // Set different colors based on profit/loss
+                            val pnlColor =
+                                if (data.isProfit) "#00B57A" else "#DB1A1A"
+                            // The last row hides its bottom divider so the list has no
+                            // trailing border.
+                            gridItemViews.setViewVisibility(
+                                R.id.bottomBorder,
+                                if (isLastItem) View.GONE else View.VISIBLE
+                            )
+                            gridItemViews.setTextColor(
+                                R.id.graphPnlValue,
+                                android.graphics.Color.parseColor(pnlColor)
+                            )
+
+                            val pnlImage =
+                                if (data.isProfit) R.drawable.triangle else R.drawable.downtriangle
+                            gridItemViews.setImageViewResource(R.id.graphPnlIcon, pnlImage)
+                            // The same triangle drawable is tinted with the profit or loss
+                            // colour through setColorFilter.
+                            gridItemViews.setInt(
+                                R.id.graphPnlIcon,
+                                "setColorFilter",
+                                android.graphics.Color.parseColor(pnlColor)
+                            )
+                            views.addView(containerId, gridItemViews)
                         }
                     }
                 } else {
@@ -163,10 +152,10 @@ class MediumWidgetProvider : AppWidgetProvider() {
         private fun createCustomGraph(data: List<Float>, color: Int): Bitmap {
             val width = 500
             val height = 200
-            // ARGB_8888 at 500×200 is 400,000 bytes per graph, and each one is carried inside the
-            // RemoteViews.
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(bitmap)
+            // The chart is drawn on a 500×200 canvas at half size: ARGB_8888 at 250×100 is 100,000
+            // bytes per graph, and each one is carried inside the RemoteViews.
+            val bitmap = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap).apply { scale(0.5f, 0.5f) }
     
             // Create paint for the line
             val paint = Paint().apply {
@@ -231,12 +220,14 @@ class MediumWidgetProvider : AppWidgetProvider() {
                 val controlY1 = (y + nextY) / 2
                 
                 // The previous point is the control point and the midpoint is the end point, which
-                // smooths corners. The curve never passes through the final data point: with 5
-                // points it ends at x 422.5, halfway between 307.5 and 422.5... between the last
-                // two points (20 + 3.5 × 115).
+                // smooths corners.
                 path.quadTo(x, y, controlX1, controlY1)
                 gradientPath.quadTo(x, y, controlX1, controlY1)
             }
+            // A straight line from the last midpoint reaches the final data point at x 480.
+            val lastY = padding + graphHeight - ((data.last() - minValue) / valueRange * graphHeight)
+            path.lineTo(width - padding, lastY)
+            gradientPath.lineTo(width - padding, lastY)
             
             // Close the gradient path
             gradientPath.lineTo(width - padding, height.toFloat())
@@ -333,8 +324,7 @@ class MediumWidgetProvider : AppWidgetProvider() {
         super.onRestored(context, oldWidgetIds, newWidgetIds)
         // When restoring a widget from a backup
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        // Only the new ids are updated. Hashes stored under the old ids are never read by this
-        // class.
+        // Only the new ids are updated.
         onUpdate(context, appWidgetManager, newWidgetIds)
     }
 }

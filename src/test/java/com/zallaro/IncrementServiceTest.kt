@@ -51,6 +51,10 @@ class IncrementServiceTest {
 
     private fun color(id: Int) = ContextCompat.getColor(Host.app, id)
 
+    private fun counterThreads() = Thread.getAllStackTraces().filterValues { stack ->
+        stack.any { it.methodName.startsWith("startCounter") && it.className == IncrementService::class.java.name }
+    }.keys
+
     private fun assertSignedOutIn(background: Int) {
         assertEquals(mapOf("is_logged_in" to "false"), prefs.all)
         assertEquals("Sign in to the app to see your balance", Host.shows(small))
@@ -72,6 +76,18 @@ class IncrementServiceTest {
         assertEquals(color(R.color.widget_background_dark), (widgetView(small).findViewById<View>(R.id.widgetRoot)!!.background as ColorDrawable).color)
         assertEquals(color(R.color.widget_text_dark), textColor(widgetView(large), R.id.userMetalsText))
         assertEquals(color(R.color.widget_background_dark), (widgetView(medium).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun answerWithoutOrWithMalformedGraphDataStillDrawsBalance() {
+        onlySmallWidgetReceivesBroadcasts()
+        for (graph in listOf("", "\"graphData\":\"[{\",")) {
+            Host.signIn("user-1", answer.substringBefore("\"graphData\"") + graph + "\"theme\":\"dark\"}")
+            refresh(Intent(Host.app, IncrementService::class.java))
+            assertEquals(SMALL_SHOWS, Host.shows(small))
+            assertEquals("", Host.shows(medium))
+            assertEquals("$SMALL_SHOWS | Gold 10g", Host.shows(large))
+        }
     }
 
     @Test
@@ -104,5 +120,11 @@ class IncrementServiceTest {
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, open.flags)
         assertEquals(SMALL_SHOWS, Host.shows(small))
+        // The service runs one counter thread, and it ends with the service.
+        assertEquals(1, counterThreads().size)
+        services.forEach { it.destroy() }
+        services.clear()
+        counterThreads().forEach { it.join(5000) }
+        assertEquals(emptySet<Thread>(), counterThreads())
     }
 }

@@ -105,15 +105,24 @@ class ProvidersTest {
     }
 
     @Test
-    fun mediumWidgetRedrawsRowsOnlyWhenDataChanges() {
-        val id = Host.place(MediumWidgetProvider::class.java, R.layout.medium_widget_layout)
+    fun systemUpdateKeepsChartRowsAndRowsFollowData() {
+        val medium = Host.place(MediumWidgetProvider::class.java, R.layout.medium_widget_layout)
+        val large = Host.place(LargeWidgetProvider::class.java, R.layout.large_widget_layout)
         store()
-        repeat(2) { MediumWidgetProvider.updateAppWidget(Host.app, Host.manager, id) }
-        val rows = widgetView(id).findViewById<ViewGroup>(R.id.graphInnerContainer)!!
-        assertEquals(2, rows.childCount)
+        val rows = { id: Int, container: Int ->
+            // A host that inflates the widget anew (after a rotation, say) shows only the last update.
+            shadowOf(Host.manager).reconstructWidgetViewAsIfPhoneWasRotated(id)
+            widgetView(id).findViewById<ViewGroup>(container)!!.childCount
+        }
+        // The system's update, which draws each widget twice: once in the base class, once in the provider's branch.
+        for ((provider, id) in listOf(MediumWidgetProvider() to medium, LargeWidgetProvider() to large)) {
+            provider.onReceive(Host.app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        }
+        assertEquals(2, rows(medium, R.id.graphInnerContainer))
+        assertEquals(2, rows(large, R.id.graphContainer))
         prefs.edit().putString("graphData", GRAPH.substringBefore(",\n") + "]").apply()
-        MediumWidgetProvider.updateAppWidget(Host.app, Host.manager, id)
-        assertEquals(1, rows.childCount)
+        MediumWidgetProvider.updateAppWidget(Host.app, Host.manager, medium)
+        assertEquals(1, rows(medium, R.id.graphInnerContainer))
     }
 
     @Test

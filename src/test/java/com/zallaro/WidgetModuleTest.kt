@@ -33,6 +33,15 @@ fun drainStartedServices() {
 
 fun textColor(view: View, viewId: Int) = view.findViewById<TextView>(viewId)!!.currentTextColor
 
+/**
+ * Robolectric hands an explicit broadcast to every receiver whose filter takes its action; a device
+ * hands it to the named one alone. This leaves only the small widget's provider to receive.
+ */
+fun onlySmallWidgetReceivesBroadcasts() {
+    shadowOf(Host.app).registeredReceivers.map { it.broadcastReceiver }
+        .filter { it is MediumWidgetProvider || it is LargeWidgetProvider }.forEach { Host.app.unregisterReceiver(it) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class WidgetModuleTest {
     private val module = WidgetModule(ReactApplicationContext(Host.app))
@@ -46,10 +55,7 @@ class WidgetModuleTest {
 
     @Test
     fun saveDataThenUpdateWidgetDrawsSmallWidget() {
-        // Robolectric hands an explicit broadcast to every receiver whose filter takes its action;
-        // a device hands it to the named one alone.
-        shadowOf(Host.app).registeredReceivers.map { it.broadcastReceiver }
-            .filter { it is MediumWidgetProvider || it is LargeWidgetProvider }.forEach { Host.app.unregisterReceiver(it) }
+        onlySmallWidgetReceivesBroadcasts()
         val id = Host.place(MyWidgetProvider::class.java, R.layout.widget_layout)
         module.saveData("₹1,500.00", "₹120.00", "8.70", true, true)
         module.updateWidget()
