@@ -104,9 +104,14 @@ object Host {
     /** True when every counter thread (IncrementService's are unnamed) sleeps after its pass. */
     private fun countersAsleep() = Thread.getAllStackTraces().filterKeys { it.name.matches(Regex("Thread-\\d+")) }
         .all { (thread, stack) ->
-            thread.state == Thread.State.TIMED_WAITING && stack.firstOrNull()?.methodName == "sleep" &&
-                stack.any { it.methodName.startsWith("startCounter") && it.className == IncrementService::class.java.name }
+            thread.state == Thread.State.TIMED_WAITING && stack.firstOrNull()?.methodName == "sleep" && isCounter(stack)
         }
+
+    /** IncrementService's counter threads that are alive. */
+    fun counterThreads() = Thread.getAllStackTraces().filterValues(::isCounter).keys
+
+    private fun isCounter(stack: Array<StackTraceElement>) =
+        stack.any { it.methodName.startsWith("startCounter") && it.className == IncrementService::class.java.name }
 
     /** The widget's visible texts and images, in layout order. */
     fun shows(id: Int): String = mutableListOf<String>().also { collect(shadowOf(manager).getViewFor(id), it) }.joinToString(" | ")

@@ -51,10 +51,6 @@ class IncrementServiceTest {
 
     private fun color(id: Int) = ContextCompat.getColor(Host.app, id)
 
-    private fun counterThreads() = Thread.getAllStackTraces().filterValues { stack ->
-        stack.any { it.methodName.startsWith("startCounter") && it.className == IncrementService::class.java.name }
-    }.keys
-
     private fun assertSignedOutIn(background: Int) {
         assertEquals(mapOf("is_logged_in" to "false"), prefs.all)
         assertEquals("Sign in to the app to see your balance", Host.shows(small))
@@ -121,10 +117,10 @@ class IncrementServiceTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, open.flags)
         assertEquals(SMALL_SHOWS, Host.shows(small))
         // The service runs one counter thread, and it ends with the service.
-        assertEquals(1, counterThreads().size)
+        assertEquals(1, Host.counterThreads().size)
         services.forEach { it.destroy() }
         services.clear()
-        counterThreads().forEach { it.join(5000) }
-        assertEquals(emptySet<Thread>(), counterThreads())
+        Host.counterThreads().forEach { it.join(5000) }
+        assertEquals(emptySet<Thread>(), Host.counterThreads())
     }
 }
