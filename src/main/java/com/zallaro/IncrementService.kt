@@ -193,7 +193,7 @@ class IncrementService : Service() {
             // below happens there, even though this method is called from a counter thread.
             tokenTask
                 .addOnSuccessListener { result ->
-                    getWidgetData(currentUser.uid.toString()) { data ->
+                    getWidgetData(currentUser.uid) { data ->
                         if (data != null) {
                             println("Widget Data: $data") // Print the response data
 
@@ -434,7 +434,6 @@ class IncrementService : Service() {
         val views = RemoteViews(packageName, R.layout.widget_layout)
 
 
-        val isProfitString =isProfit.toString()
         val color = if (userTheme == "dark") R.color.widget_background_dark else R.color.widget_background_light
         val textColor = if (userTheme == "dark") R.color.widget_text_dark else R.color.widget_text_light
         views.setInt(R.id.widgetRoot, "setBackgroundColor", ContextCompat.getColor(this, color))
@@ -449,10 +448,10 @@ class IncrementService : Service() {
         // The percent sign is added here, so pnlPercentage must arrive without one. For example,
         // "2.5" shows as "2.5%".
         views.setTextViewText(R.id.widgetProfitPercentage, "$pnlPercentage%")
-        val backgroundDrawable = if (isProfitString == "true") R.drawable.profit_backgroud else R.drawable.loss_background
+        val backgroundDrawable = if (isProfit) R.drawable.profit_backgroud else R.drawable.loss_background
         views.setInt(R.id.profitContainer, "setBackgroundResource", backgroundDrawable)
         views.setInt(R.id.profitPercentageContainer, "setBackgroundResource", backgroundDrawable)
-        val imageDrawable = if (isProfitString == "true") R.drawable.triangle else R.drawable.downtriangle
+        val imageDrawable = if (isProfit) R.drawable.triangle else R.drawable.downtriangle
         views.setImageViewResource(R.id.widgetPLIcon, imageDrawable)
         views.setImageViewResource(R.id.widgetPLIcons, imageDrawable)
 
@@ -550,11 +549,10 @@ class IncrementService : Service() {
 
             // Set profit or loss color
             val pnlColor = if (graphData.isProfit) "#00B57A".toColorInt() else "#DB1A1A".toColorInt()
-            val pnlTextColor = if (graphData.isProfit) "#00B57A".toColorInt() else "#DB1A1A".toColorInt()
             val visibility = if (isLast) View.GONE else View.VISIBLE
             graphItemView.setViewVisibility(R.id.bottomBorder, visibility)
             graphItemView.setInt(R.id.bottomBorder, "setBackgroundColor", ContextCompat.getColor(this, mediumTextColor))
-            graphItemView.setTextColor(R.id.graphPnlValue, pnlTextColor)
+            graphItemView.setTextColor(R.id.graphPnlValue, pnlColor)
 
             // Set PNL Icon (Triangle)
             val pnlIcon = if (graphData.isProfit) R.drawable.triangle else R.drawable.downtriangle
@@ -610,7 +608,6 @@ class IncrementService : Service() {
 
 
 
-        val isProfitString =isProfit.toString()
         val color = if (userTheme == "dark") R.color.widget_background_dark else R.color.widget_background_light
         val textColor = if (userTheme == "dark") R.color.widget_text_dark else R.color.widget_text_light
         views.setInt(R.id.widgetRoot, "setBackgroundColor", ContextCompat.getColor(this, color))
@@ -626,10 +623,10 @@ class IncrementService : Service() {
         views.setTextViewText(R.id.widgetProfit, pnlValue)
         views.setTextViewText(R.id.widgetProfitPercentage, "$pnlPercentage%")
         views.setTextViewText(R.id.userMetalsText, userMetalListText)
-        val backgroundDrawable = if (isProfitString == "true") R.drawable.profit_backgroud else R.drawable.loss_background
+        val backgroundDrawable = if (isProfit) R.drawable.profit_backgroud else R.drawable.loss_background
         views.setInt(R.id.profitContainer, "setBackgroundResource", backgroundDrawable)
         views.setInt(R.id.profitPercentageContainer, "setBackgroundResource", backgroundDrawable)
-        val imageDrawable = if (isProfitString == "true") R.drawable.triangle else R.drawable.downtriangle
+        val imageDrawable = if (isProfit) R.drawable.triangle else R.drawable.downtriangle
         views.setImageViewResource(R.id.widgetPLIcon, imageDrawable)
         views.setImageViewResource(R.id.widgetPLIcons, imageDrawable)
 
@@ -671,9 +668,8 @@ class IncrementService : Service() {
                 graphItemView.setTextViewText(R.id.graphPnlValue, graphData.pnlValue)
                 // Set profit or loss color
                 val pnlColor = if (graphData.isProfit) "#00B57A".toColorInt() else "#DB1A1A".toColorInt()
-                val pnlTextColor = if (graphData.isProfit) "#00B57A".toColorInt() else "#DB1A1A".toColorInt()
-                graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
-                graphItemView.setTextColor(R.id.graphPnlValue, pnlTextColor)
+                    graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
+                graphItemView.setTextColor(R.id.graphPnlValue, pnlColor)
                 graphItemView.setInt(R.id.bottomBorder, "setBackgroundColor", ContextCompat.getColor(this, textColor))
 
                 // Set PNL Icon (Triangle)
