@@ -789,13 +789,13 @@ class IncrementService : Service() {
             val endX = padding + i * step
             val endY = padding + ((maxValue - data[i]) / valueRange) * graphHeight
 
-            val controlX = (startX + endX) / 2
-            val controlY = (startY + endY) / 2
+            val midX = (startX + endX) / 2
+            val midY = (startY + endY) / 2
 
             // The previous point is the control point and the segment midpoint is the end point.
             // The curve therefore passes near the samples, not through them.
-            pathStroke.quadTo(startX, startY, controlX, controlY)
-            pathFill.quadTo(startX, startY, controlX, controlY)
+            pathStroke.quadTo(startX, startY, midX, midY)
+            pathFill.quadTo(startX, startY, midX, midY)
         }
         // From the last midpoint a straight line reaches the newest value. For [1, 3, 2] it ends
         // at x = 480.

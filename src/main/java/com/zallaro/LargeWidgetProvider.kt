@@ -243,12 +243,12 @@ class LargeWidgetProvider : AppWidgetProvider() {
                 val y1 = paddingY + (maxY - data[i - 1]) / rangeY * graphHeight
                 val x2 = paddingX + i * xStep
                 val y2 = paddingY + (maxY - data[i]) / rangeY * graphHeight
-                val controlX = (x1 + x2) / 2f
-                val controlY = (y1 + y2) / 2f
+                val midX = (x1 + x2) / 2f
+                val midY = (y1 + y2) / 2f
                 // Each previous point is the control, and the curve ends at the midpoint to the
                 // next point.
-                path.quadTo(x1, y1, controlX, controlY)
-                fillPath.quadTo(x1, y1, controlX, controlY)
+                path.quadTo(x1, y1, midX, midY)
+                fillPath.quadTo(x1, y1, midX, midY)
             }
             // A straight line from the last midpoint reaches the newest point at x=480.
             val lastY = paddingY + (maxY - data.last()) / rangeY * graphHeight

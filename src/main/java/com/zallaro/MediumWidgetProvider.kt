@@ -97,42 +97,42 @@ class MediumWidgetProvider : AppWidgetProvider() {
                         graphDataList.forEachIndexed { index, data ->
                             val isLastItem = index == graphDataList.size - 1
                             val graphBitmap = createCustomGraph(data.data, data.color)
-                            val gridItemViews =
+                            val graphItemView =
                                 RemoteViews(context.packageName, R.layout.graph_item_layout)
-                            gridItemViews.setImageViewBitmap(R.id.widgetGraphImage, graphBitmap)
-                            gridItemViews.setTextViewText(R.id.graphLabel, data.label)
+                            graphItemView.setImageViewBitmap(R.id.widgetGraphImage, graphBitmap)
+                            graphItemView.setTextViewText(R.id.graphLabel, data.label)
                             val iconResource = getMetalImage(data.label)
                             if (iconResource != null) {
-                                gridItemViews.setImageViewResource(R.id.graphMetalIcon, iconResource)
+                                graphItemView.setImageViewResource(R.id.graphMetalIcon, iconResource)
                             }
-                            gridItemViews.setTextViewText(R.id.graphAmount, data.amount)
-                            gridItemViews.setTextViewText(R.id.graphPnlValue, data.pnlValue)
+                            graphItemView.setTextViewText(R.id.graphAmount, data.amount)
+                            graphItemView.setTextViewText(R.id.graphPnlValue, data.pnlValue)
 
                             // Set different colors based on profit/loss
                             val pnlColor =
                                 if (data.isProfit) "#00B57A" else "#DB1A1A"
                             // The last row hides its bottom divider so the list has no
                             // trailing border.
-                            gridItemViews.setViewVisibility(
+                            graphItemView.setViewVisibility(
                                 R.id.bottomBorder,
                                 if (isLastItem) View.GONE else View.VISIBLE
                             )
-                            gridItemViews.setTextColor(
+                            graphItemView.setTextColor(
                                 R.id.graphPnlValue,
                                 android.graphics.Color.parseColor(pnlColor)
                             )
 
                             val pnlImage =
                                 if (data.isProfit) R.drawable.triangle else R.drawable.downtriangle
-                            gridItemViews.setImageViewResource(R.id.graphPnlIcon, pnlImage)
+                            graphItemView.setImageViewResource(R.id.graphPnlIcon, pnlImage)
                             // The same triangle drawable is tinted with the profit or loss
                             // colour through setColorFilter.
-                            gridItemViews.setInt(
+                            graphItemView.setInt(
                                 R.id.graphPnlIcon,
                                 "setColorFilter",
                                 android.graphics.Color.parseColor(pnlColor)
                             )
-                            views.addView(containerId, gridItemViews)
+                            views.addView(containerId, graphItemView)
                         }
                     }
                 } else {
@@ -216,13 +216,13 @@ class MediumWidgetProvider : AppWidgetProvider() {
                 val nextY = padding + graphHeight - ((data[i] - minValue) / valueRange * graphHeight)
                 
                 // Each curve ends at the midpoint between two consecutive points
-                val controlX1 = (x + nextX) / 2
-                val controlY1 = (y + nextY) / 2
+                val midX = (x + nextX) / 2
+                val midY = (y + nextY) / 2
                 
                 // The previous point is the control point and the midpoint is the end point, which
                 // smooths corners.
-                path.quadTo(x, y, controlX1, controlY1)
-                gradientPath.quadTo(x, y, controlX1, controlY1)
+                path.quadTo(x, y, midX, midY)
+                gradientPath.quadTo(x, y, midX, midY)
             }
             // A straight line from the last midpoint reaches the final data point at x 480.
             val lastY = padding + graphHeight - ((data.last() - minValue) / valueRange * graphHeight)
