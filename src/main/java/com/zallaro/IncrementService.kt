@@ -923,7 +923,7 @@ class IncrementService : Service() {
                         }
                     }
                 }
-                "android.intent.action.BOOT_COMPLETED" -> {
+                Intent.ACTION_BOOT_COMPLETED -> {
                     // Check if there are any small widgets and start the service if needed
                     val widgetManager = AppWidgetManager.getInstance(this)
                     // Only small widgets are checked before the restart.

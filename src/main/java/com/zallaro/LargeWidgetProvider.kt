@@ -73,7 +73,7 @@ class LargeWidgetProvider : AppWidgetProvider() {
                 }
                 // From API 26 a background start must go through a foreground-service
                 // PendingIntent, and IncrementService must then call startForeground.
-                val pendingIntent = if (Build.VERSION.SDK_INT >= 26) {
+                val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PendingIntent.getForegroundService(
                         context,
                         appWidgetId,
@@ -288,7 +288,7 @@ class LargeWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         when (intent.action) {
-            "android.appwidget.action.APPWIDGET_UPDATE", ACTION_REFRESH_WIDGET -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE, ACTION_REFRESH_WIDGET -> {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, LargeWidgetProvider::class.java))
                 onUpdate(context, appWidgetManager, appWidgetIds)
