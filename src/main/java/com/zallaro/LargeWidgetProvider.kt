@@ -127,9 +127,7 @@ class LargeWidgetProvider : AppWidgetProvider() {
                         // duplicates.
                         views.removeAllViews(graphContainerId)
                         for (graphData in graphDataList) {
-                            val coords = graphData.data
-                            val color = graphData.color
-                            val bitmap = createCustomGraph(coords, color)
+                            val bitmap = createCustomGraph(graphData.data, graphData.color)
                             val graphItemView = RemoteViews(context.packageName, R.layout.graph_item_layout)
                             graphItemView.setImageViewBitmap(R.id.widgetGraphImage, bitmap)
                             graphItemView.setTextViewText(R.id.graphLabel, graphData.label)
