@@ -668,7 +668,7 @@ class IncrementService : Service() {
                 graphItemView.setTextViewText(R.id.graphPnlValue, graphData.pnlValue)
                 // Set profit or loss color
                 val pnlColor = if (graphData.isProfit) "#00B57A".toColorInt() else "#DB1A1A".toColorInt()
-                    graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
+                graphItemView.setViewVisibility(R.id.bottomBorder, View.VISIBLE)
                 graphItemView.setTextColor(R.id.graphPnlValue, pnlColor)
                 graphItemView.setInt(R.id.bottomBorder, "setBackgroundColor", ContextCompat.getColor(this, textColor))
 
